@@ -133,7 +133,7 @@ public class InstallReceiver extends BroadcastReceiver implements Constants
 	    Log.i("tracker", "Inside processUrl ");
 	    if (preferences.contains("referrerUrl") && !TextUtils.isEmpty(preferences.getString("referrerUrl", null))) 
 	    {
-            String referrerurl = preferences.getString("referrerUrl", null);
+            String referrerurl = installHitUrl;
             Log.i("tracker", "processUrl referrerUrl from storage ::"+referrerurl);
             if(TrackingManager.getInstance().advertiserId!=null && referrerurl.indexOf("&advid")==-1){
 	             	try 
@@ -190,6 +190,7 @@ public class InstallReceiver extends BroadcastReceiver implements Constants
 			                        
                                     Log.i("tracker", "ReferrerDetails:: getInstallBeginTimestampSeconds::"+ib_timestamp+" getReferrerClickTimestampSeconds:"+click_timestamp);
 			                        
+                                    installHitUrl = preferences.getString("referrerUrl", installHitUrl);
                                     installHitUrl +=  "&rct="+URLEncoder.encode(""+click_timestamp);  
 			                        installHitUrl +=  "&ibt="+URLEncoder.encode(""+ib_timestamp);
 			                        

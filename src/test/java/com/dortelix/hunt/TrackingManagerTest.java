@@ -1,0 +1,185 @@
+package com.dortelix.hunt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.android.vending.PlayStore;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.sun.net.httpserver.HttpServer;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackingManagerTest {
+    private static final String STORED = Constants.EVENT_URL_BASE_PATH + "eventid=1001&rf=click42";
+
+    private final BlockingQueue<String> hits = new LinkedBlockingQueue<>();
+    private HttpServer server;
+    private Application app;
+    private TrackingManager manager;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String hit = exchange.getRequestURI().toString();
+            int hop = hit.endsWith("hop=1") ? 302 : hit.endsWith("hop=2") ? 307 : 200;
+            if (hop != 200)
+                exchange.getResponseHeaders().add("Location", Constants.EVENT_URL_BASE_PATH + "hop=" + (hop == 302 ? 2 : 3));
+            exchange.sendResponseHeaders(hop, -1);
+            exchange.close();
+            hits.add(hit);
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+
+        app = RuntimeEnvironment.getApplication();
+        manager = TrackingManager.getInstance();
+        manager.advertiserId = null;
+        manager.installReceiver = null;
+        manager.clickId = null;
+        manager.disableAndroidIdFallback = false;
+        AdvertisingIdClient.limitAdTracking = false;
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private String nextHit() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String hit = hits.poll(100, TimeUnit.MILLISECONDS);
+            if (hit != null)
+                return hit;
+        }
+        return null;
+    }
+
+    private void store(String url) {
+        app.getSharedPreferences("InstallReferrer", Context.MODE_PRIVATE).edit().putString("referrerUrl", url).commit();
+    }
+
+    private void awaitProcessReceiver() throws InterruptedException {
+        for (int i = 0; i < 100 && shadowOf(app).getReceiversForIntent(new Intent("com.dortelix.hunt.track.process")).isEmpty(); i++)
+            Thread.sleep(50);
+    }
+
+    @Test
+    public void initSendsStoredInstallUrlWithAdvertisingId() throws Exception {
+        store(STORED);
+        manager.init(app);
+        String hit = nextHit();
+        assertTrue(hit, hit.startsWith(STORED + "&advid=" + AdvertisingIdClient.getAdvertisingIdInfo(app).getId()));
+        assertFalse(hit.contains("&aid="));
+    }
+
+    @Test
+    public void initFallsBackToAndroidIdUnlessDisabled() throws Exception {
+        store(STORED);
+        AdvertisingIdClient.limitAdTracking = true;
+        manager.init(app);
+        assertEquals(STORED + "&aid=a1b2c3", nextHit());
+
+        manager.disableAndroidIdFallbackOnNoAdvertisementId(true);
+        manager.init(app);
+        assertEquals(STORED, nextHit());
+    }
+
+    @Test
+    public void noHitsWhileOffline() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        store(STORED);
+        manager.init(app);
+        manager.trackEvent("purchase", "42");
+        assertNull(nextHit());
+    }
+
+    @Test
+    public void referrerAfterInitSendsInstallHitWithReferrerTimes() throws Exception {
+        manager.init(app);
+        awaitProcessReceiver();
+        PlayStore.install(app, "9a115815^^click42", 1700000000L, 1700000100L);
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "9a115815^^click42"));
+
+        String hit = nextHit();
+        assertTrue(hit, hit.startsWith(STORED));
+        assertTrue(hit, hit.contains("&advid=") && hit.contains("&rct=1700000000&ibt=1700000100"));
+    }
+
+    @Test
+    public void noInstallHitWithoutPlayStoreOrAfterInvalidate() throws Exception {
+        manager.init(app);
+        awaitProcessReceiver();
+        new InstallReceiver().onReceive(app, new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "click42"));
+        assertNull(nextHit());
+
+        PlayStore.install(app, "click42", 1, 2);
+        manager.invalidate();
+        assertNull(manager.installReceiver);
+        app.sendBroadcast(new Intent("com.dortelix.hunt.track.process"));
+        assertNull(nextHit());
+    }
+
+    @Test
+    public void trackEventSendsNameValueAndDefaultQuery() throws Exception {
+        manager.init(app);
+        for (int i = 0; i < 100 && manager.advertiserId == null; i++)
+            Thread.sleep(50);
+        manager.trackEvent("purchase", "42");
+        String hit = nextHit();
+        assertTrue(hit, hit.startsWith(Constants.EVENT_URL_BASE_PATH + "&eventName=purchase&eventid=42&advid="));
+        assertTrue(hit, hit.contains("&an=com.dortelix.hunt&m="));
+    }
+
+    @Test
+    public void eventHitFollowsRedirects() throws Exception {
+        manager.makeEventHit(Constants.EVENT_URL_BASE_PATH + "hop=1");
+        assertEquals(Constants.EVENT_URL_BASE_PATH + "hop=1", nextHit());
+        assertEquals(Constants.EVENT_URL_BASE_PATH + "hop=2", nextHit());
+        assertEquals(Constants.EVENT_URL_BASE_PATH + "hop=3", nextHit());
+        assertNull(hits.poll());
+    }
+
+    @Test
+    public void unityBridgeDrivesTheOneTrackingManager() throws Exception {
+        UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        TrackingManagerAccesser.disableAndroidIdFallbackOnNoAdvertisementId(true);
+        TrackingManagerAccesser.init();
+        awaitProcessReceiver();
+        assertNotNull(manager.installReceiver);
+        TrackingManagerAccesser.trackEvent("level", "7");
+        assertTrue(nextHit().contains("&eventName=level&eventid=7"));
+
+        TrackingManagerAccesser.invalidate();
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent("com.dortelix.hunt.track.process")).isEmpty());
+        assertTrue(manager.disableAndroidIdFallback);
+    }
+}

@@ -32,6 +32,7 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackingManagerTest {
@@ -87,9 +88,13 @@ public class TrackingManagerTest {
         app.getSharedPreferences("InstallReferrer", Context.MODE_PRIVATE).edit().putString("referrerUrl", url).commit();
     }
 
-    private void awaitProcessReceiver() throws InterruptedException {
-        for (int i = 0; i < 100 && shadowOf(app).getReceiversForIntent(new Intent("com.dortelix.hunt.track.process")).isEmpty(); i++)
+    private static void awaitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
             Thread.sleep(50);
+    }
+
+    private void awaitProcessReceiver() throws InterruptedException {
+        awaitUntil(() -> !shadowOf(app).getReceiversForIntent(new Intent("com.dortelix.hunt.track.process")).isEmpty());
     }
 
     @Test
@@ -127,7 +132,7 @@ public class TrackingManagerTest {
         manager.init(app);
         awaitProcessReceiver();
         PlayStore.install(app, "9a115815^^click42", 1700000000L, 1700000100L);
-        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "9a115815^^click42"));
+        app.sendBroadcast(InstallReceiversTest.referrerIntent("9a115815^^click42"));
 
         String hit = nextHit();
         assertTrue(hit, hit.startsWith(STORED));
@@ -138,7 +143,7 @@ public class TrackingManagerTest {
     public void noInstallHitWithoutPlayStoreOrAfterInvalidate() throws Exception {
         manager.init(app);
         awaitProcessReceiver();
-        new InstallReceiver().onReceive(app, new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "click42"));
+        new InstallReceiver().onReceive(app, InstallReceiversTest.referrerIntent("click42"));
         assertNull(nextHit());
 
         PlayStore.install(app, "click42", 1, 2);
@@ -151,8 +156,7 @@ public class TrackingManagerTest {
     @Test
     public void trackEventSendsNameValueAndDefaultQuery() throws Exception {
         manager.init(app);
-        for (int i = 0; i < 100 && manager.advertiserId == null; i++)
-            Thread.sleep(50);
+        awaitUntil(() -> manager.advertiserId != null);
         manager.trackEvent("purchase", "42");
         String hit = nextHit();
         assertTrue(hit, hit.startsWith(Constants.EVENT_URL_BASE_PATH + "&eventName=purchase&eventid=42&advid="));

@@ -141,7 +141,7 @@ public class InstallReceiver extends BroadcastReceiver implements Constants
 					    referrerurl += "&advid="+ URLEncoder.encode(TrackingManager.getInstance().advertiserId,"UTF-8");
 					}catch(Exception e) {}
 			}
-			else if(TrackingManager.getInstance().disableAndroidIdFallback==false)
+			else if(TrackingManager.getInstance().advertiserId==null && TrackingManager.getInstance().disableAndroidIdFallback==false)
 			{
                 try 
 				{
@@ -152,8 +152,10 @@ public class InstallReceiver extends BroadcastReceiver implements Constants
 
 
             Log.i("tracker", "processUrl referrerUrl::"+referrerurl);
-            if(TrackingManager.getInstance().isConnected(t_context))
-            	TrackingManager.getInstance().makeEventHit(referrerurl);
+            if(TrackingManager.getInstance().isConnected(t_context) && TrackingManager.getInstance().makeEventHit(referrerurl)){
+            	preferences.edit().remove("referrerUrl").commit();
+            	unRegisterReceiver();
+            }
 
 	    }else{
 	    	unRegisterReceiver();
@@ -184,6 +186,7 @@ public class InstallReceiver extends BroadcastReceiver implements Constants
 			                    // Connection established
 			                    try {
                                     ReferrerDetails response = mReferrerClient.getInstallReferrer();
+                                    mReferrerClient.endConnection();
 			                        
                                     long click_timestamp =  response.getReferrerClickTimestampSeconds();
 			                        long ib_timestamp = response.getInstallBeginTimestampSeconds();

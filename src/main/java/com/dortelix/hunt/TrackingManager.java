@@ -113,7 +113,7 @@ public class TrackingManager implements Constants
         					    referrerurl += "&advid="+ URLEncoder.encode(TrackingManager.getInstance().advertiserId,"UTF-8");
         					}catch(Exception e) {}
         				}
-        				else if(disableAndroidIdFallback==false)
+        				else if(TrackingManager.getInstance().advertiserId==null && disableAndroidIdFallback==false)
         				{
         					try 
         					{
@@ -123,8 +123,8 @@ public class TrackingManager implements Constants
         				}
 
          	            Log.i("tracker", "TrackingManager referrerUrl::"+referrerurl);
-         	            if(TrackingManager.getInstance().isConnected(TrackingManager.getInstance().m_context))
-         	            	makeEventHit(referrerurl);
+         	            if(TrackingManager.getInstance().isConnected(TrackingManager.getInstance().m_context) && makeEventHit(referrerurl))
+         	            	TrackingManager.getInstance().preferences.edit().remove("referrerUrl").commit();
         		
         	    		} else {
                             Log.i("tracker", "TrackingManager registerCustomReceiver");
@@ -169,6 +169,8 @@ public class TrackingManager implements Constants
         if(isConnected(m_context)){
         new Thread()
         {
+            private boolean trackEvent = false;
+
             public void run() 
             {
 								try
@@ -197,7 +199,7 @@ public class TrackingManager implements Constants
         }
     }
 	
-	 public String getDefaultQueryString(Context context){
+	 public synchronized String getDefaultQueryString(Context context){
 
 			queryString = "";
 			try
@@ -250,7 +252,7 @@ public class TrackingManager implements Constants
 			    		WebView webView = new WebView(m_context);
 			    		userAgent = webView.getSettings().getUserAgentString();
 			    		if(userAgent!=null) {
-							queryString +=   "&ua=" + URLEncoder.encode(userAgent.trim(),"UTF-8");
+							synchronized (TrackingManager.this) { queryString +=   "&ua=" + URLEncoder.encode(userAgent.trim(),"UTF-8"); }
 			    		}
 					} 
 					catch (Exception ignored){
@@ -260,7 +262,7 @@ public class TrackingManager implements Constants
 			return queryString;
 		}// getDefaultQueryString
 
-	protected void makeEventHit(String urlString) 
+	protected boolean makeEventHit(String urlString) 
     {
         try 
         {
@@ -277,6 +279,8 @@ public class TrackingManager implements Constants
                 connection.setRequestMethod("GET");
                 connection.connect();
                 response = connection.getResponseCode();
+                String location = connection.getHeaderField("location");
+                connection.disconnect();
                 Log.i("tracker", "makeEventHit responseCode: "+ response);
                 
                 if (response == HttpURLConnection.HTTP_OK) 
@@ -284,16 +288,18 @@ public class TrackingManager implements Constants
                 
                 else if (response == 307 || response == HttpURLConnection.HTTP_MULT_CHOICE || response == HttpURLConnection.HTTP_MOVED_PERM || response == HttpURLConnection.HTTP_MOVED_TEMP || response == HttpURLConnection.HTTP_SEE_OTHER)
                 {
-                        urlString = connection.getHeaderField("location");
+                        urlString = location;
                         continue;
                 }
                 else
                         break;
             } while (true);
+             return response == HttpURLConnection.HTTP_OK;
         } catch (Exception e)
         {
             Log.i("tracker", "makeEventHit response Exception: "+ e);
             e.printStackTrace();
         }
+        return false;
     }
 }

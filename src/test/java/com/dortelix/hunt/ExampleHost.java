@@ -22,8 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 public class ExampleHost {
     @Test
     public void run() throws Exception {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", System.getProperty("port", "8080"));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", System.getProperty("port", "8080"));
         String referrer = System.getProperty("referrer", "9a115815^^click42");
         Application app = RuntimeEnvironment.getApplication();
 

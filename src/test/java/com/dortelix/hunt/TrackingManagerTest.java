@@ -17,8 +17,9 @@ import android.provider.Settings;
 
 import com.android.vending.PlayStore;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
+
+import example.tracker.EventServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URI;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -39,25 +41,20 @@ public class TrackingManagerTest {
     private static final String STORED = Constants.EVENT_URL_BASE_PATH + "eventid=1001&rf=click42";
 
     private final BlockingQueue<String> hits = new LinkedBlockingQueue<>();
-    private HttpServer server;
+    private ServerSocket server;
     private Application app;
     private TrackingManager manager;
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String hit = exchange.getRequestURI().toString();
-            int hop = hit.endsWith("hop=1") ? 302 : hit.endsWith("hop=2") ? 307 : 200;
-            if (hop != 200)
-                exchange.getResponseHeaders().add("Location", Constants.EVENT_URL_BASE_PATH + "hop=" + (hop == 302 ? 2 : 3));
-            exchange.sendResponseHeaders(hop, -1);
-            exchange.close();
+        server = EventServer.start(0, target -> {
+            String hit = URI.create(Constants.EVENT_URL_BASE_PATH).resolve(target).toString();
             hits.add(hit);
+            int hop = hit.endsWith("hop=1") ? 302 : hit.endsWith("hop=2") ? 307 : 200;
+            return hop == 200 ? "200 OK" : hop + " Redirect\r\nLocation: " + Constants.EVENT_URL_BASE_PATH + "hop=" + (hop == 302 ? 2 : 3);
         });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "" + server.getLocalPort());
 
         app = RuntimeEnvironment.getApplication();
         manager = TrackingManager.getInstance();
@@ -70,8 +67,8 @@ public class TrackingManagerTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop(0);
+    public void tearDown() throws Exception {
+        server.close();
     }
 
     private String nextHit() throws InterruptedException {
@@ -86,6 +83,10 @@ public class TrackingManagerTest {
 
     private void store(String url) {
         app.getSharedPreferences("InstallReferrer", Context.MODE_PRIVATE).edit().putString("referrerUrl", url).commit();
+    }
+
+    private boolean stored() {
+        return app.getSharedPreferences("InstallReferrer", Context.MODE_PRIVATE).contains("referrerUrl");
     }
 
     private static void awaitUntil(BooleanSupplier condition) throws InterruptedException {
@@ -104,6 +105,12 @@ public class TrackingManagerTest {
         String hit = nextHit();
         assertTrue(hit, hit.startsWith(STORED + "&advid=" + AdvertisingIdClient.getAdvertisingIdInfo(app).getId()));
         assertFalse(hit.contains("&aid="));
+
+        // sent once: the next start waits for a referrer instead of sending it again
+        awaitUntil(() -> !stored());
+        manager.init(app);
+        awaitProcessReceiver();
+        assertNotNull(manager.installReceiver);
     }
 
     @Test
@@ -114,6 +121,8 @@ public class TrackingManagerTest {
         assertEquals(STORED + "&aid=a1b2c3", nextHit());
 
         manager.disableAndroidIdFallbackOnNoAdvertisementId(true);
+        awaitUntil(() -> !stored());
+        store(STORED);
         manager.init(app);
         assertEquals(STORED, nextHit());
     }
@@ -137,6 +146,8 @@ public class TrackingManagerTest {
         String hit = nextHit();
         assertTrue(hit, hit.startsWith(STORED));
         assertTrue(hit, hit.contains("&advid=") && hit.contains("&rct=1700000000&ibt=1700000100"));
+        awaitUntil(() -> !stored());
+        assertFalse(stored());
     }
 
     @Test
@@ -158,9 +169,12 @@ public class TrackingManagerTest {
         manager.init(app);
         awaitUntil(() -> manager.advertiserId != null);
         manager.trackEvent("purchase", "42");
-        String hit = nextHit();
+        manager.trackEvent("level", "7"); // right after the first: both go out
+        String first = nextHit(), second = nextHit();
+        String hit = first.contains("purchase") ? first : second;
         assertTrue(hit, hit.startsWith(Constants.EVENT_URL_BASE_PATH + "&eventName=purchase&eventid=42&advid="));
         assertTrue(hit, hit.contains("&an=com.dortelix.hunt&m="));
+        assertTrue(second, (first + second).contains("&eventName=level&eventid=7&advid="));
     }
 
     @Test

@@ -32,7 +32,6 @@ public class TrackingManager implements Constants
     private String queryString="";
     public String clickId = null;
     public String userAgent = null;
-    private boolean trackEvent = false; 
 
     private static TrackingManager singleton = null;
 
@@ -165,7 +164,6 @@ public class TrackingManager implements Constants
 
     public void trackEvent(final String eventName,final String eventValue)
     {
-    	trackEvent = false;
         if(isConnected(m_context)){
         new Thread()
         {

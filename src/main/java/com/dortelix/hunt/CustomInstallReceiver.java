@@ -57,7 +57,7 @@ public class CustomInstallReceiver extends BroadcastReceiver
 
 				try 
 				{
-					ActivityInfo ai = context.getPackageManager().getReceiverInfo(new ComponentName(context, getClass().getName()),128);
+					ActivityInfo ai = context.getPackageManager().getReceiverInfo(new ComponentName(context, getClass().getName()), PackageManager.GET_META_DATA);
 
 					if (ai.metaData != null) 
 					{
@@ -83,7 +83,7 @@ public class CustomInstallReceiver extends BroadcastReceiver
 							break;
 						}
 
-						ResolveInfo resolveInfo = (ResolveInfo) iterator.next();
+						ResolveInfo resolveInfo = iterator.next();
 						String action = intent.getAction();
 
 						if (!resolveInfo.activityInfo.packageName.equals(context.getPackageName()) || !INSTALL_REFERRER_ACTION.equals(action) || getClass().getName().equals(resolveInfo.activityInfo.name))

@@ -215,7 +215,7 @@ public class TrackingManager implements Constants
 			try 
 			{
 				PackageManager pm = context.getPackageManager();
-				ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(), 128);
+				ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 				String applicationName = (String)ai.loadLabel(pm);
 				
 				if(applicationName!=null)

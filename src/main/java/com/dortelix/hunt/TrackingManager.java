@@ -224,9 +224,9 @@ public class TrackingManager implements Constants
 			catch (Exception ignored) {}
 			try 
 			{
-				String manufacturer = android.os.Build.MODEL;
-				if(manufacturer!=null)
-					queryString +=   "&m=" + URLEncoder.encode(manufacturer.trim(),"UTF-8");
+				String model = android.os.Build.MODEL;
+				if(model!=null)
+					queryString +=   "&m=" + URLEncoder.encode(model.trim(),"UTF-8");
 			} 
 			catch (Exception ignored) {}
 			//for user agent

@@ -74,17 +74,14 @@ public class TrackingManager implements Constants
                         Class[] paremeterTypes = new Class[0];
                         Class googleAdInfoObjectClass = googleAdInfoObject.getClass();
                         Method isLimitAdTrackingEnabledMethod = googleAdInfoObjectClass.getMethod("isLimitAdTrackingEnabled",paremeterTypes);
-                        Object valuesContextMethod3 = isLimitAdTrackingEnabledMethod.invoke(googleAdInfoObject);
-    				    boolean isLAT = ((Boolean) valuesContextMethod3).booleanValue();
+    				    boolean isLAT = (Boolean) isLimitAdTrackingEnabledMethod.invoke(googleAdInfoObject);
     				          				    
                         Log.i("tracker", "isLimitAdTrackingEnabled is ====> "+isLAT);
     				    TrackingManager.getInstance().isLimitAdTrackingEnabled = isLAT;
 						if (TrackingManager.getInstance().isLimitAdTrackingEnabled == false) {
 
 						    Method getIdMethod = googleAdInfoObjectClass.getMethod("getId",paremeterTypes);
-                            Object googleAdIdObject = getIdMethod.invoke(googleAdInfoObject);
-                            String advID = (String)googleAdIdObject;
-							TrackingManager.getInstance().advertiserId = advID;
+							TrackingManager.getInstance().advertiserId = (String) getIdMethod.invoke(googleAdInfoObject);
 
        						if (TrackingManager.getInstance().advertiserId != null)
        							Log.d("tracker", "GAID: "+TrackingManager.getInstance().advertiserId);        				

@@ -164,29 +164,22 @@ public class TrackingManager implements Constants
         if(isConnected(m_context)){
         new Thread()
         {
-            private boolean trackEvent = false;
-
             public void run() 
             {
 								try
 								{
-									if(trackEvent==false){
-										trackEvent = true;
-										
-										String url =  "";
-										if(eventName!=null)
-											url +=  "&eventName=" + URLEncoder.encode(eventName,"UTF-8");
-										if(eventValue!=null)
-											url +=  "&eventid=" + URLEncoder.encode(eventValue,"UTF-8");
-										
-										url += getDefaultQueryString(m_context);
-										
-										makeEventHit(EVENT_URL_BASE_PATH + url);
-									}
+									String url =  "";
+									if(eventName!=null)
+										url +=  "&eventName=" + URLEncoder.encode(eventName,"UTF-8");
+									if(eventValue!=null)
+										url +=  "&eventid=" + URLEncoder.encode(eventValue,"UTF-8");
+									
+									url += getDefaultQueryString(m_context);
+									
+									makeEventHit(EVENT_URL_BASE_PATH + url);
 								} 
 								catch (Exception e)
 								{
-									trackEvent = true;
 									e.printStackTrace();
 								}
             	}
